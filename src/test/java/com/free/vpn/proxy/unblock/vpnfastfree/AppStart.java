@@ -1,0 +1,36 @@
+package com.free.vpn.proxy.unblock.vpnfastfree;
+
+import android.view.View;
+import android.widget.TextView;
+
+import apistub.ApiServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app as a new user would: the API stand-in, then MainActivity under Robolectric, and
+ * prints what the main screen shows once it is up. Run by the README's start command, not by the
+ * tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+	@Test
+	public void start() throws Exception {
+		ApiServer api = Host.startApi();
+		Host host = new Host();
+		try {
+			MainActivity activity = host.launch();
+			View loading = activity.findViewById(R.id.loadingScreen);
+			TextView button = activity.findViewById(R.id.connectVpnButton);
+			TextView info = activity.findViewById(R.id.infoText);
+			host.runUntil(30, () -> activity.dataLoaded && loading.getVisibility() == View.GONE
+				&& info.getText().length() > 0);
+			System.out.println("Main screen: button \"" + button.getText() + "\", info \"" + info.getText() + "\"");
+		} finally {
+			host.close();
+			api.stop();
+		}
+	}
+}

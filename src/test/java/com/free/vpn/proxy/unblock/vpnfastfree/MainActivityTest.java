@@ -1,0 +1,121 @@
+package com.free.vpn.proxy.unblock.vpnfastfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
+
+import apistub.ApiServer;
+import com.free.vpn.proxy.unblock.vpnfastfree.util.ApiClient;
+import de.blinkt.openvpn.core.ProfileManager;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private final Host host = new Host();
+	private ApiServer api;
+	private ApiClient apiClient;
+
+	@Before
+	public void setUp() throws Exception {
+		api = Host.startApi();
+		apiClient = new ApiClient(host.app);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+		if (api != null)
+			api.stop();
+	}
+
+	private SharedPreferences prefs() {
+		return host.app.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+	}
+
+	private String failureShown() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	/** Stores a username that the API made, as a first start does. */
+	private void signedUp() throws Exception {
+		JSONObject reply = (JSONObject) JSONValue.parse(apiClient.request("signup"));
+		apiClient.setValue("username", (String) ((JSONObject) reply.get("info")).get("username"));
+	}
+
+	@Test
+	public void firstStartSignsUpAndLogsIn() throws Exception {
+		host.launch();
+		host.runUntil(20, () -> !apiClient.getValue("serverIp0").isEmpty());
+
+		assertEquals(32, apiClient.getValue("username").length());
+	}
+
+	@Test
+	public void loginStoresServersAndSettingsAndShowsMainScreen() throws Exception {
+		signedUp();
+		MainActivity activity = host.launch();
+		View loading = activity.findViewById(R.id.loadingScreen);
+		host.runUntil(20, () -> activity.dataLoaded && loading.getVisibility() == View.GONE);
+
+		assertEquals("127.0.0.1", apiClient.getValue("serverIp0"));
+		assertEquals("127.0.0.1", apiClient.getValue("serverIp2"));
+		assertEquals("free", apiClient.getValue("vpnGroup"));
+		assertEquals(false, prefs().getBoolean("autoPort", true));
+		assertEquals("1194", prefs().getString("cpPort", ""));
+		assertEquals("180", prefs().getString("adInterval", ""));
+		assertEquals(100, prefs().getInt("connectAdProb", 0));
+		assertEquals(5, prefs().getInt("rateProb", 0));
+		assertEquals("Connect", ((TextView) activity.findViewById(R.id.connectVpnButton)).getText().toString());
+		assertEquals("Tap button above to connect", ((TextView) activity.findViewById(R.id.infoText)).getText().toString());
+	}
+
+	@Test
+	public void refusedLoginShowsFailureAndStoresNoServer() throws Exception {
+		apiClient.setValue("username", "unknownunknownunknownunknown0000");
+		host.launch();
+		host.runUntil(20, () -> failureShown() != null);
+
+		assertEquals("VPN Server connection failed!", failureShown());
+		assertEquals("", apiClient.getValue("serverIp0"));
+	}
+
+	@Test
+	public void loginWithoutReplyRetriesTwiceThenShowsFailure() throws Exception {
+		api.stop();
+		api = null;
+		apiClient.setValue("username", "unknownunknownunknownunknown0000");
+		long start = System.currentTimeMillis();
+		host.launch();
+		host.runUntil(30, () -> failureShown() != null);
+
+		// the two retries wait 2 s and 4 s
+		assertTrue(System.currentTimeMillis() - start >= 6000);
+		assertEquals("VPN Server connection failed!", failureShown());
+	}
+
+	@Test
+	public void startImportsBundledProfile() throws Exception {
+		signedUp();
+		host.launch();
+		host.runUntil(20, () -> ProfileManager.getInstance(host.app).getProfileByName("vpn") != null);
+
+		VpnProfile profile = ProfileManager.getInstance(host.app).getProfileByName("vpn");
+		assertEquals("127.0.0.1", profile.serverName);
+		assertEquals("1194", profile.serverPort);
+	}
+}
