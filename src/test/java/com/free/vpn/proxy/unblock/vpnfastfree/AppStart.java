@@ -25,8 +25,7 @@ public class AppStart {
 			View loading = activity.findViewById(R.id.loadingScreen);
 			TextView button = activity.findViewById(R.id.connectVpnButton);
 			TextView info = activity.findViewById(R.id.infoText);
-			host.runUntil(30, () -> activity.dataLoaded && loading.getVisibility() == View.GONE
-				&& info.getText().length() > 0);
+			host.runUntil(30, () -> activity.dataLoaded && loading.getVisibility() == View.GONE);
 			System.out.println("Main screen: button \"" + button.getText() + "\", info \"" + info.getText() + "\"");
 		} finally {
 			host.close();

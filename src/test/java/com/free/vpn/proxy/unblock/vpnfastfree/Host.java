@@ -50,10 +50,10 @@ final class Host {
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+			ShadowActivity.IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
 			if (started != null && started.intent.getComponent() != null
 				&& started.intent.getComponent().getClassName().equals(VPNConfigConverter.class.getName()))
-				Robolectric.buildActivity(VPNConfigConverter.class, started.intent).setup();
+				Robolectric.buildActivity(VPNConfigConverter.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup();
 			// Robolectric records MainActivity's bindService as a start too; that intent has an action
 			Intent startedService = shadowOf(app).getNextStartedService();
 			if (startedService != null && startedService.getAction() == null)
