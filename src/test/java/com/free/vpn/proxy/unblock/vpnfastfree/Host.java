@@ -51,8 +51,7 @@ final class Host {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			ShadowActivity.IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
-			if (started != null && started.intent.getComponent() != null
-				&& started.intent.getComponent().getClassName().equals(VPNConfigConverter.class.getName()))
+			if (started != null && new ComponentName(app, VPNConfigConverter.class).equals(started.intent.getComponent()))
 				Robolectric.buildActivity(VPNConfigConverter.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup();
 			// Robolectric records MainActivity's bindService as a start too; that intent has an action
 			Intent startedService = shadowOf(app).getNextStartedService();
