@@ -317,9 +317,9 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 	}
 
 	private boolean rollProbability(int probability) {
-		// The roll is 1..100 and must be strictly below the probability. So 100 passes 99 times in
-		// 100, 50 passes 49 times, and 0 or 1 never passes.
-		return (random.nextInt(100) + 1) < probability;
+		// The roll is 0..99 and must be strictly below the probability. So 100 always passes, 50
+		// passes 50 times in 100, and 0 never passes.
+		return random.nextInt(100) < probability;
 	}
 
 	String notificationChannelId = "1";
@@ -629,14 +629,10 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 			// we must update openvpn state
 			if (level == VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED || level == VpnStatus.ConnectionStatus.UNKNOWN_LEVEL ||
 				level == VpnStatus.ConnectionStatus.LEVEL_AUTH_FAILED) {// not connected
-				// Only a connected-to-not-connected change clears the flags. A failure while still
-				// "connecting" leaves "connecting" set.
-				if (prefs.getBoolean("connected", false)) {
-					SharedPreferences.Editor editor = prefs.edit();
-					editor.putBoolean("connected", false);
-					editor.putBoolean("connecting", false);
-					editor.commit();
-				}
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putBoolean("connected", false);
+				editor.putBoolean("connecting", false);
+				editor.commit();
 			} else if (level == VpnStatus.ConnectionStatus.LEVEL_CONNECTED) {// connected
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("connected", true);

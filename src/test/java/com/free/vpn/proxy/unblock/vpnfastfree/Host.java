@@ -3,20 +3,28 @@ package com.free.vpn.proxy.unblock.vpnfastfree;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import apistub.ApiServer;
+import com.free.vpn.proxy.unblock.vpnfastfree.util.ApiClient;
 import de.blinkt.openvpn.core.OpenVPNService;
 
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -31,9 +39,26 @@ final class Host {
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
 
-	static ApiServer startApi() throws Exception {
+	/** Starts the API stand-in with settings.json, changed by key and value pairs (keys of its "data" too). */
+	static ApiServer startApi(String... changes) throws Exception {
+		JSONObject settings = (JSONObject) JSONValue.parse(Files.readString(Path.of("stubs/apistub/settings.json")));
+		for (int i = 0; i < changes.length; i += 2)
+			(settings.containsKey(changes[i]) ? settings : (JSONObject) settings.get("data")).put(changes[i], changes[i + 1]);
+		Path file = Files.createTempFile("settings", ".json");
+		Files.writeString(file, settings.toJSONString());
 		int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_url)).getPort();
-		return new ApiServer(port, "stubs/apistub/settings.json");
+		return new ApiServer(port, file.toString());
+	}
+
+	SharedPreferences prefs() {
+		return app.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+	}
+
+	/** Stores a username that the API made, as a first start does. */
+	void signedUp() throws Exception {
+		ApiClient apiClient = new ApiClient(app);
+		JSONObject reply = (JSONObject) JSONValue.parse(apiClient.request("signup"));
+		apiClient.setValue("username", (String) ((JSONObject) reply.get("info")).get("username"));
 	}
 
 	MainActivity launch() {
@@ -46,10 +71,15 @@ final class Host {
 
 	/** Runs the app until done holds; fails after seconds. */
 	void runUntil(int seconds, BooleanSupplier done) throws InterruptedException {
+		runUntil(seconds, Duration.ofMillis(100), done);
+	}
+
+	/** Runs the app until done holds, moving the main looper's clock by step each round. */
+	void runUntil(int seconds, Duration step, BooleanSupplier done) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + seconds * 1000L;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idleFor(step);
 			ShadowActivity.IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
 			if (started != null && new ComponentName(app, VPNConfigConverter.class).equals(started.intent.getComponent()))
 				Robolectric.buildActivity(VPNConfigConverter.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup();
@@ -59,6 +89,12 @@ final class Host {
 				service.onStartCommand(startedService, 0, 1);
 			Thread.sleep(10);
 		}
+	}
+
+	/** The user allows the VPN that MainActivity asked for; Android asks no more after that. */
+	void allowVpn() {
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		ShadowVpnService.setPrepareResult(null);
 	}
 
 	/** Ends the activity as Android does when it leaves. */

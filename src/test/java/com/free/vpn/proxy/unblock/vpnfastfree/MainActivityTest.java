@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,8 +13,6 @@ import apistub.ApiServer;
 import com.free.vpn.proxy.unblock.vpnfastfree.util.ApiClient;
 import de.blinkt.openvpn.core.ProfileManager;
 
-import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,19 +39,9 @@ public class MainActivityTest {
 			api.stop();
 	}
 
-	private SharedPreferences prefs() {
-		return host.app.getSharedPreferences(MainActivity.PREFS_NAME, 0);
-	}
-
 	private String failureShown() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
-	}
-
-	/** Stores a username that the API made, as a first start does. */
-	private void signedUp() throws Exception {
-		JSONObject reply = (JSONObject) JSONValue.parse(apiClient.request("signup"));
-		apiClient.setValue("username", (String) ((JSONObject) reply.get("info")).get("username"));
 	}
 
 	@Test
@@ -67,7 +54,7 @@ public class MainActivityTest {
 
 	@Test
 	public void loginStoresServersAndSettingsAndShowsMainScreen() throws Exception {
-		signedUp();
+		host.signedUp();
 		MainActivity activity = host.launch();
 		View loading = activity.findViewById(R.id.loadingScreen);
 		host.runUntil(20, () -> activity.dataLoaded && loading.getVisibility() == View.GONE);
@@ -75,11 +62,11 @@ public class MainActivityTest {
 		assertEquals("127.0.0.1", apiClient.getValue("serverIp0"));
 		assertEquals("127.0.0.1", apiClient.getValue("serverIp2"));
 		assertEquals("free", apiClient.getValue("vpnGroup"));
-		assertEquals(false, prefs().getBoolean("autoPort", true));
-		assertEquals("1194", prefs().getString("cpPort", ""));
-		assertEquals("180", prefs().getString("adInterval", ""));
-		assertEquals(100, prefs().getInt("connectAdProb", 0));
-		assertEquals(5, prefs().getInt("rateProb", 0));
+		assertEquals(false, host.prefs().getBoolean("autoPort", true));
+		assertEquals("1194", host.prefs().getString("cpPort", ""));
+		assertEquals("180", host.prefs().getString("adInterval", ""));
+		assertEquals(100, host.prefs().getInt("connectAdProb", 0));
+		assertEquals(5, host.prefs().getInt("rateProb", 0));
 		assertEquals("Connect", ((TextView) activity.findViewById(R.id.connectVpnButton)).getText().toString());
 		assertEquals("Tap button above to connect", ((TextView) activity.findViewById(R.id.infoText)).getText().toString());
 	}
@@ -110,7 +97,7 @@ public class MainActivityTest {
 
 	@Test
 	public void startImportsBundledProfile() throws Exception {
-		signedUp();
+		host.signedUp();
 		host.launch();
 		host.runUntil(20, () -> ProfileManager.getInstance(host.app).getProfileByName("vpn") != null);
 
