@@ -30,6 +30,7 @@ public class ApiServer {
 	private final JSONObject settings;
 	private final HttpServer http;
 	private final ServerSocket vpnPort;
+	private final Thread acceptor = new Thread(this::acceptVpnClients);
 
 	/** Serves the API at http://127.0.0.1:port/api/ with the settings in the file. */
 	public ApiServer(int port, String settingsFile) throws Exception {
@@ -41,14 +42,15 @@ public class ApiServer {
 		http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
 		http.createContext("/api/", this::handle);
 		http.start();
-		Thread acceptor = new Thread(this::acceptVpnClients);
 		acceptor.setDaemon(true);
 		acceptor.start();
 	}
 
-	public void stop() throws IOException {
+	/** Stops serving; the ports are free again when it returns. */
+	public void stop() throws Exception {
 		http.stop(0);
 		vpnPort.close();
+		acceptor.join(); // the port is released once accept has returned
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

@@ -3,8 +3,6 @@ package com.free.vpn.proxy.unblock.vpnfastfree;
 import android.view.View;
 import android.widget.TextView;
 
-import apistub.ApiServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
-		ApiServer api = Host.startApi();
 		Host host = new Host();
+		host.startApi();
 		try {
 			MainActivity activity = host.launch();
 			View loading = activity.findViewById(R.id.loadingScreen);
@@ -29,7 +27,7 @@ public class AppStart {
 			System.out.println("Main screen: button \"" + button.getText() + "\", info \"" + info.getText() + "\"");
 		} finally {
 			host.close();
-			api.stop();
+			host.stopApi();
 		}
 	}
 }

@@ -12,10 +12,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
-import apistub.ApiServer;
 import com.free.vpn.proxy.unblock.vpnfastfree.util.ApiClient;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
@@ -34,25 +32,18 @@ import java.nio.file.Path;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 	private final Host host = new Host();
-	private ApiServer api;
 	private MainActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		api = Host.startApi();
+		host.startApi();
+		host.signedUp();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		host.close();
-		api.stop();
-	}
-
-	private void loggedIn() throws Exception {
-		host.signedUp();
-		activity = host.launch();
-		host.runUntil(20, () -> activity.dataLoaded && profile() != null
-			&& activity.findViewById(R.id.loadingScreen).getVisibility() == View.GONE);
+		host.stopApi();
 	}
 
 	private VpnProfile profile() {
@@ -77,7 +68,7 @@ public class ConnectTest {
 	}
 
 	private void connected() throws Exception {
-		loggedIn();
+		activity = host.loggedIn();
 		tapButton();
 		host.allowVpn();
 		host.runUntil(20, () -> button().equals("Disconnect"));
@@ -110,9 +101,9 @@ public class ConnectTest {
 
 	@Test
 	public void failedConnectionRetriesOnTheNextPortAndProtocol() throws Exception {
-		api.stop();
-		api = Host.startApi("sap", "1");
-		loggedIn();
+		host.startApi("sap", "1");
+		host.signedUp();
+		activity = host.loggedIn();
 		tapButton();
 		host.allowVpn();
 		// nothing listens on the first port, 443
@@ -127,7 +118,7 @@ public class ConnectTest {
 		Files.writeString(config, "client\nproto udp\n");
 		Robolectric.buildActivity(VPNConfigConverter.class,
 			new Intent("vpn.openvpn.IMPORT_PROFILE", Uri.fromFile(config.toFile()))).setup();
-		loggedIn();
+		activity = host.loggedIn();
 		tapButton();
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -139,7 +130,7 @@ public class ConnectTest {
 
 	@Test
 	public void tunErrorFromTheEngineIsShownInRed() throws Exception {
-		loggedIn();
+		activity = host.loggedIn();
 		VpnStatus.updateStateString("NOPROCESS", "Cannot open TUN", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -150,7 +141,7 @@ public class ConnectTest {
 
 	@Test
 	public void portAndProtocolFollowPortIndexOrConfiguredPort() throws Exception {
-		loggedIn();
+		activity = host.loggedIn();
 		host.prefs().edit().putBoolean("autoPort", true).putInt("portIndex", 4).commit();
 		activity.onActivityResult(70, Activity.RESULT_OK, null); // VPN allowed: prepareProfile
 		assertProfile("45000", false, true);

@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 
 import apistub.ApiServer;
 import com.free.vpn.proxy.unblock.vpnfastfree.util.ApiClient;
 import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -37,17 +39,24 @@ final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
 	final OpenVPNService service = Robolectric.setupService(OpenVPNService.class);
 	ActivityController<MainActivity> controller;
+	ApiServer api;
 	MainActivity activity;
 
-	/** Starts the API stand-in with settings.json, changed by key and value pairs (keys of its "data" too). */
-	static ApiServer startApi(String... changes) throws Exception {
+	/** Starts the API stand-in, in place of one that runs, with settings.json changed by key and value pairs (keys of its "data" too). */
+	void startApi(String... changes) throws Exception {
+		stopApi();
 		JSONObject settings = (JSONObject) JSONValue.parse(Files.readString(Path.of("stubs/apistub/settings.json")));
 		for (int i = 0; i < changes.length; i += 2)
 			(settings.containsKey(changes[i]) ? settings : (JSONObject) settings.get("data")).put(changes[i], changes[i + 1]);
 		Path file = Files.createTempFile("settings", ".json");
 		Files.writeString(file, settings.toJSONString());
-		int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_url)).getPort();
-		return new ApiServer(port, file.toString());
+		api = new ApiServer(Uri.parse(app.getString(R.string.api_url)).getPort(), file.toString());
+	}
+
+	void stopApi() throws Exception {
+		if (api != null)
+			api.stop();
+		api = null;
 	}
 
 	SharedPreferences prefs() {
@@ -67,6 +76,15 @@ final class Host {
 			service.onBind(bind));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		return activity = controller.get();
+	}
+
+	/** Launches the app and runs it until the main screen shows after login and the profile import. */
+	MainActivity loggedIn() throws InterruptedException {
+		launch();
+		View loading = activity.findViewById(R.id.loadingScreen);
+		runUntil(20, () -> activity.dataLoaded && loading.getVisibility() == View.GONE
+			&& ProfileManager.getInstance(app).getProfileByName("vpn") != null);
+		return activity;
 	}
 
 	/** Runs the app until done holds; fails after seconds. */

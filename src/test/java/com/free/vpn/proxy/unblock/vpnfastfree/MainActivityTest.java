@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.TextView;
 
-import apistub.ApiServer;
 import com.free.vpn.proxy.unblock.vpnfastfree.util.ApiClient;
 import de.blinkt.openvpn.core.ProfileManager;
 
@@ -23,20 +21,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private final Host host = new Host();
-	private ApiServer api;
 	private ApiClient apiClient;
 
 	@Before
 	public void setUp() throws Exception {
-		api = Host.startApi();
+		host.startApi();
 		apiClient = new ApiClient(host.app);
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		host.close();
-		if (api != null)
-			api.stop();
+		host.stopApi();
 	}
 
 	private String failureShown() {
@@ -55,9 +51,7 @@ public class MainActivityTest {
 	@Test
 	public void loginStoresServersAndSettingsAndShowsMainScreen() throws Exception {
 		host.signedUp();
-		MainActivity activity = host.launch();
-		View loading = activity.findViewById(R.id.loadingScreen);
-		host.runUntil(20, () -> activity.dataLoaded && loading.getVisibility() == View.GONE);
+		MainActivity activity = host.loggedIn();
 
 		assertEquals("127.0.0.1", apiClient.getValue("serverIp0"));
 		assertEquals("127.0.0.1", apiClient.getValue("serverIp2"));
@@ -83,8 +77,7 @@ public class MainActivityTest {
 
 	@Test
 	public void loginWithoutReplyRetriesTwiceThenShowsFailure() throws Exception {
-		api.stop();
-		api = null;
+		host.stopApi();
 		apiClient.setValue("username", "unknownunknownunknownunknown0000");
 		long start = System.currentTimeMillis();
 		host.launch();

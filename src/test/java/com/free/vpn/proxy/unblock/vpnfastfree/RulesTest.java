@@ -19,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
+import java.util.Random;
+
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	@Test
@@ -49,5 +52,26 @@ public class RulesTest {
 		VPNConfigConverter converter = Robolectric.buildActivity(VPNConfigConverter.class, intent).setup().get();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(converter).getResultCode());
 		assertNull(ProfileManager.getInstance(RuntimeEnvironment.getApplication()).getProfileByName("missing"));
+	}
+
+	@Test
+	public void probabilityIsAPercentage() throws Exception {
+		Method rollProbability = MainActivity.class.getDeclaredMethod("rollProbability", int.class);
+		rollProbability.setAccessible(true);
+		MainActivity activity = new MainActivity();
+		activity.random = new Random() {
+			@Override
+			public int nextInt(int bound) {
+				return bound - 1; // the highest roll
+			}
+		};
+		assertTrue((boolean) rollProbability.invoke(activity, 100));
+		activity.random = new Random() {
+			@Override
+			public int nextInt(int bound) {
+				return 0; // the lowest roll
+			}
+		};
+		assertFalse((boolean) rollProbability.invoke(activity, 0));
 	}
 }

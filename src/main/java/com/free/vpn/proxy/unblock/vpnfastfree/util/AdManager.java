@@ -2,6 +2,7 @@ package com.free.vpn.proxy.unblock.vpnfastfree.util;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.text.format.Time;
 
 import com.free.vpn.proxy.unblock.vpnfastfree.MainActivity;
 import com.google.android.gms.ads.AdListener;
@@ -51,7 +52,10 @@ public class AdManager {
 	}
 
 	public void show() {
-		prefs.edit().putLong("interstitialLastShow", System.currentTimeMillis()).commit();
+		// the clock that MainActivity.maybeShowInterstitial reads the time back with
+		Time time = new Time();
+		time.setToNow();
+		prefs.edit().putLong("interstitialLastShow", time.toMillis(true)).commit();
 		adScreenOpen = true;
 		interstitial.show();
 	}
