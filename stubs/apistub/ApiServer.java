@@ -1,15 +1,14 @@
 // Stand-in for the app's account and settings API server, on this machine: "signup" makes a
-// user, "login" answers a known user with the settings of stubs/apistub/settings.json. It also
-// listens on the settings' VPN port ("sport"), so the engine stand-in has something to connect to.
+// user, "login" answers a known user with the settings it is given (those of
+// stubs/apistub/settings.json). It also listens on the settings' VPN port ("sport"), so the engine
+// stand-in has something to connect to.
 package apistub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,11 +31,9 @@ public class ApiServer {
 	private final ServerSocket vpnPort;
 	private final Thread acceptor = new Thread(this::acceptVpnClients);
 
-	/** Serves the API at http://127.0.0.1:port/api/ with the settings in the file. */
-	public ApiServer(int port, String settingsFile) throws Exception {
-		try (FileReader reader = new FileReader(settingsFile, StandardCharsets.UTF_8)) {
-			settings = (JSONObject) new JSONParser().parse(reader);
-		}
+	/** Serves the API at http://127.0.0.1:port/api/ with the settings. */
+	public ApiServer(int port, JSONObject settings) throws IOException {
+		this.settings = settings;
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		vpnPort = new ServerSocket(Integer.parseInt((String) settings.get("sport")), 50, loopback);
 		http = HttpServer.create(new InetSocketAddress(loopback, port), 0);

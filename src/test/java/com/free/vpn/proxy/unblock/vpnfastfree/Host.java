@@ -7,8 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -48,9 +48,7 @@ final class Host {
 		JSONObject settings = (JSONObject) JSONValue.parse(Files.readString(Path.of("stubs/apistub/settings.json")));
 		for (int i = 0; i < changes.length; i += 2)
 			(settings.containsKey(changes[i]) ? settings : (JSONObject) settings.get("data")).put(changes[i], changes[i + 1]);
-		Path file = Files.createTempFile("settings", ".json");
-		Files.writeString(file, settings.toJSONString());
-		api = new ApiServer(Uri.parse(app.getString(R.string.api_url)).getPort(), file.toString());
+		api = new ApiServer(Uri.parse(app.getString(R.string.api_url)).getPort(), settings);
 	}
 
 	void stopApi() throws Exception {
