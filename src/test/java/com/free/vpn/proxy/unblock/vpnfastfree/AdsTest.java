@@ -21,8 +21,8 @@ import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +35,13 @@ import java.util.ArrayList;
 public class AdsTest {
 	private static final String STORE_PAGE = "details?id=com.free.vpn.proxy.unblock.vpnfastfree";
 
-	private final Host host = new Host();
+	@Rule
+	public final Host host = new Host();
 	private MainActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		host.startApi();
 		host.signedUp();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-		host.stopApi();
 	}
 
 	/** As a start after the first connection: connectedonce is stored then. */

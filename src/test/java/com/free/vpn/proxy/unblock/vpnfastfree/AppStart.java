@@ -3,6 +3,7 @@ package com.free.vpn.proxy.unblock.vpnfastfree;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,20 +15,16 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+	@Rule
+	public final Host host = new Host();
+
 	@Test
 	public void start() throws Exception {
-		Host host = new Host();
-		host.startApi();
-		try {
-			MainActivity activity = host.launch();
-			View loading = activity.findViewById(R.id.loadingScreen);
-			TextView button = activity.findViewById(R.id.connectVpnButton);
-			TextView info = activity.findViewById(R.id.infoText);
-			host.runUntil(30, () -> activity.dataLoaded && loading.getVisibility() == View.GONE);
-			System.out.println("Main screen: button \"" + button.getText() + "\", info \"" + info.getText() + "\"");
-		} finally {
-			host.close();
-			host.stopApi();
-		}
+		MainActivity activity = host.launch();
+		View loading = activity.findViewById(R.id.loadingScreen);
+		TextView button = activity.findViewById(R.id.connectVpnButton);
+		TextView info = activity.findViewById(R.id.infoText);
+		host.runUntil(30, () -> activity.dataLoaded && loading.getVisibility() == View.GONE);
+		System.out.println("Main screen: button \"" + button.getText() + "\", info \"" + info.getText() + "\"");
 	}
 }

@@ -18,8 +18,8 @@ import com.free.vpn.proxy.unblock.vpnfastfree.util.ApiClient;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +31,13 @@ import java.nio.file.Path;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
-	private final Host host = new Host();
+	@Rule
+	public final Host host = new Host();
 	private MainActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		host.startApi();
 		host.signedUp();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-		host.stopApi();
 	}
 
 	private VpnProfile profile() {

@@ -19,6 +19,7 @@ import de.blinkt.openvpn.core.ProfileManager;
 
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,14 +34,30 @@ import java.util.function.BooleanSupplier;
 /**
  * Does what Android would do for the app under Robolectric, and no more: binds and starts
  * OpenVPNService, runs the VPNConfigConverter that MainActivity starts for a result, and lets the
- * main looper's clock run.
+ * main looper's clock run. As a test's rule it runs the API stand-in around the test and ends the
+ * activity after it.
  */
-final class Host {
+final class Host extends ExternalResource {
 	final Application app = RuntimeEnvironment.getApplication();
 	final OpenVPNService service = Robolectric.setupService(OpenVPNService.class);
 	ActivityController<MainActivity> controller;
 	ApiServer api;
 	MainActivity activity;
+
+	@Override
+	protected void before() throws Exception {
+		startApi();
+	}
+
+	@Override
+	protected void after() {
+		close();
+		try {
+			stopApi();
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
+	}
 
 	/** Starts the API stand-in, in place of one that runs, with settings.json changed by key and value pairs (keys of its "data" too). */
 	void startApi(String... changes) throws Exception {

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.free.vpn.proxy.unblock.vpnfastfree.util.ApiClient;
 import de.blinkt.openvpn.core.ProfileManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +20,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	private final Host host = new Host();
+	@Rule
+	public final Host host = new Host();
 	private ApiClient apiClient;
 
 	@Before
 	public void setUp() throws Exception {
-		host.startApi();
 		apiClient = new ApiClient(host.app);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-		host.stopApi();
 	}
 
 	private String failureShown() {
