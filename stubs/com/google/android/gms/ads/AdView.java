@@ -8,12 +8,18 @@ import android.view.View;
 
 public class AdView extends View {
 	private AdSize adSize;
+	private String adUnitId;
 
 	public AdView(Context context) {
 		super(context);
 	}
 
 	public void setAdUnitId(String adUnitId) {
+		this.adUnitId = adUnitId;
+	}
+
+	public String getAdUnitId() {
+		return adUnitId;
 	}
 
 	public void setAdSize(AdSize adSize) {

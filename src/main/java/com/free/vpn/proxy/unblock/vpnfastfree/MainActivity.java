@@ -347,6 +347,10 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 			bannerAdProb = prefs.getInt("bannerProb", bannerAdProb);
 			shareProb = prefs.getInt("shareProb", shareProb);
 			rateProb = prefs.getInt("rateProb", rateProb);
+			launchAdUnitId = prefs.getString("launchIntId", launchAdUnitId);
+			resumeAdUnitId = prefs.getString("resumeIntId", resumeAdUnitId);
+			connectAdUnitId = prefs.getString("connectIntId", connectAdUnitId);
+			bannerAdUnitId = prefs.getString("bannerId", bannerAdUnitId);
 		} catch (Exception ex) {
 		}
 	}
@@ -932,7 +936,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 							if (!url.contains("appcontent")) {
 								Uri uri = Uri.parse(url);
 								Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-								startActivity(intent);
+								startActivitySafely(intent);
 								return true;
 							} else if (url.contains("close")) {
 								view.setVisibility(View.GONE);
@@ -1262,6 +1266,10 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 										editor.putInt("bannerProb", bannerAdProb);
 										editor.putInt("shareProb", shareProb);
 										editor.putInt("rateProb", rateProb);
+										editor.putString("launchIntId", launchAdUnitId);
+										editor.putString("resumeIntId", resumeAdUnitId);
+										editor.putString("connectIntId", connectAdUnitId);
+										editor.putString("bannerId", bannerAdUnitId);
 										editor.commit();
 
 									} catch (Exception ex2) {

@@ -130,6 +130,7 @@ public class AdsTest {
 		host.close();
 		activity = host.launch();
 		assertNull(activity.launchInterstitial);
+		assertEquals("banner-ad", ((AdView) ((LinearLayout) activity.findViewById(R.id.adView)).getChildAt(0)).getAdUnitId());
 	}
 
 	@Test
