@@ -324,7 +324,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
 	String notificationChannelId = "1";
 
-	private void createNotificationChannel2() {
+	private void createNotificationChannel() {
 		// Create the NotificationChannel, but only on API 26+
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			int importance = NotificationManager.IMPORTANCE_LOW;
@@ -802,7 +802,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 							launchInterstitial.show();
 						} else if (maxRetry == 0 || launchInterstitial == null || !launchInterstitial.isLoading()) {
 							// let us not wait for failed ads from startup
-							onAdClosed2();
+							onLaunchAdDone();
 						} else {
 							// still loading, try again
 							showInterstitialWithRetry(maxRetry - 1);
@@ -989,7 +989,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
 				@Override
 				public void onAdClosed() {
-					onAdClosed2();
+					onLaunchAdDone();
 				}
 			});
 
@@ -1014,7 +1014,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
 				@Override
 				public void onAdClosed() {
-					onAdClosed2();
+					onLaunchAdDone();
 
 					// load again for next try
 					AdRequest adRequest = new AdRequest.Builder().build();
@@ -1115,7 +1115,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 			handleOpenCount();
 		}
 
-		createNotificationChannel2();
+		createNotificationChannel();
 	}
 
 	public class RetryLoginRunnable implements Runnable {
@@ -1300,7 +1300,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 											}
 											editor.commit();
 											// calculate adweights
-											AdManager.UpdateAdWeights();
+											AdManager.updateAdWeights();
 										}
 
 									} catch (Exception ex2) {
@@ -1325,7 +1325,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 										dataLoaded = true;
 										// The loading screen is hidden only once both the login
 										// data is in and the launch ad is finished. Whichever
-										// finishes second does the hiding; onAdClosed2 covers the
+										// finishes second does the hiding; onLaunchAdDone covers the
 										// other order.
 										if (!launchAdPending) {
 											RelativeLayout layout = (RelativeLayout) findViewById(R.id.loadingScreen);
@@ -1527,7 +1527,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 		}
 	}
 
-	public void onAdClosed2() {
+	public void onLaunchAdDone() {
 		try {
 			// Marks the launch ad as done whether it was shown, closed or skipped. The screen is
 			// revealed only if login data already arrived; otherwise LoginTask reveals it.

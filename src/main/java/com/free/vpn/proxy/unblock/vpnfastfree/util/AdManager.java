@@ -27,7 +27,7 @@ public class AdManager {
 	public AdManager(Activity activity, String adUnitId) {
 		this.activity = activity;
 		prefs = activity.getApplicationContext().getSharedPreferences(MainActivity.PREFS_NAME, 0);
-		UpdateAdWeights();
+		updateAdWeights();
 		interstitial = new InterstitialAd(activity);
 		interstitial.setAdUnitId(adUnitId);
 		interstitial.setAdListener(new AdListener() {
@@ -42,7 +42,7 @@ public class AdManager {
 	}
 
 	/** Reads the weights that LoginTask stored as adWeight0..; a network of weight 0 is not shown. */
-	public static void UpdateAdWeights() {
+	public static void updateAdWeights() {
 		for (int i = 0; i < networkCount; i++)
 			weights[i] = prefs.getInt("adWeight" + i, 1);
 	}
