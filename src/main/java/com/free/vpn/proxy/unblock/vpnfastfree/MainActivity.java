@@ -387,14 +387,14 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 			if(autoPort){
 				portIndex=prefs.getInt("portIndex",0);
 
-				// isODD is true when portIndex is even. Even indexes use TCP with AntiDPI and odd
-				// indexes use UDP, on port portList[portIndex/2]. For example, index 5 gives UDP
-				// on "45000" and index 4 gives TCP with AntiDPI on the same port.
-				boolean isODD=(portIndex%2)==0?true:false;//even index uses TCP with AntiDPI, odd index uses UDP
-				int portIndex2=portIndex/2;
+				// Even indexes use TCP with AntiDPI and odd indexes use UDP, on port
+				// portList[portIndex/2]. For example, index 5 gives UDP on "45000" and index 4
+				// gives TCP with AntiDPI on the same port.
+				boolean isEven=portIndex%2==0;
+				int portListIndex=portIndex/2;
 
-				//odd enable AntiDPI
-				if(isODD){
+				//even enable AntiDPI
+				if(isEven){
 					vpnProfile.useAntiDpi=true;
 					vpnProfile.useUdp=false;
 				} else {
@@ -404,7 +404,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 				try{
 					// An index past the list (portIndex/2 >= 6) throws here and falls back to TCP
 					// with AntiDPI on 443.
-					vpnProfile.serverPort=portList[portIndex2];
+					vpnProfile.serverPort=portList[portListIndex];
 				}catch (Exception ex){
 					vpnProfile.useAntiDpi=true;
 					vpnProfile.useUdp=false;
