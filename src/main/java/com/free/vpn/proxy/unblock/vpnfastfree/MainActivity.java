@@ -243,7 +243,6 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 			editor.putBoolean("connecting", false);
 			editor.commit();
 
-			// Both flags are cleared here, before the service is asked to stop.
 			ProfileManager.b(MainActivity.this);
 
 			if (vpnService != null && vpnService.e() != null)
@@ -271,7 +270,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 	}
 
 	private boolean isSystemApp(ApplicationInfo ai) {
-		return ((ai.flags & ai.FLAG_SYSTEM) != 0);
+		return ((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
 	}
 
 	private void runRootCommand(String command) {
@@ -326,7 +325,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
 	private void createNotificationChannel() {
 		// Create the NotificationChannel, but only on API 26+
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			int importance = NotificationManager.IMPORTANCE_LOW;
 			// The channel id must equal notificationChannelId used by showNotification. Creating
 			// an existing channel again does not create a second one.
@@ -431,8 +430,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
 		// startOpenVpn runs on its own thread, so it never blocks the UI thread that called
 		// onActivityResult.
-		StartVpnThread task = new StartVpnThread();
-		task.start();
+		new StartVpnThread().start();
 	}
 
 	private class StartVpnThread extends Thread {
@@ -480,15 +478,14 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 		editor.putBoolean("connected", false);
 		editor.commit();
 
-		ProfileManager.getInstance(getApplicationContext());
 		loadedProfile = ProfileManager.getInstance(getApplicationContext()).getProfileByName("vpn");
 
 		if (loadedProfile == null) {
 			importProfile(Uri.parse("file:///android_asset/vpn.ovpn"));
 		}
 
-		connectButton = (Button) findViewById(R.id.connectVpnButton);
-		infoText = (TextView) findViewById(R.id.infoText);
+		connectButton = findViewById(R.id.connectVpnButton);
+		infoText = findViewById(R.id.infoText);
 
 
 		findViewById(R.id.shareLayout).setOnClickListener(new View.OnClickListener() {
@@ -537,7 +534,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 					if (rollProbability(bannerAdProb) && bannerAd == null) {
 						findViewById(R.id.adView).setVisibility(View.VISIBLE);
 
-						LinearLayout layout = (LinearLayout) findViewById(R.id.adView);
+						LinearLayout layout = findViewById(R.id.adView);
 						bannerAd = new AdView(getApplicationContext());
 						bannerAd.setAdUnitId(bannerAdUnitId);
 						bannerAd.setAdSize(AdSize.BANNER);
@@ -554,18 +551,15 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
 	private void handleOpenCount() {
 		try {
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			Integer openCount = prefs.getInt("openCount", 0);
-			SharedPreferences.Editor editor = prefs.edit();
-			// The stored count cycles 0..4 in the default prefs; the local prefs here hides the
-			// field of the same name. The rate dialog appears when the stored value was 4, which
-			// is every fifth counted opening.
+			int openCount = defaultPrefs.getInt("openCount", 0);
+			SharedPreferences.Editor editor = defaultPrefs.edit();
+			// The stored count cycles 0..4 in the default prefs. The rate dialog appears when the
+			// stored value was 4, which is every fifth counted opening.
 			editor.putInt("openCount", (openCount + 1) % 5);
 			editor.commit();
 
 			if (openCount == 4) {
 				// rate upsell
-				new Random().nextInt(100);
 				showRateDialog();
 			}
 		} catch (Exception ex) {
@@ -599,7 +593,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 	}
 
 	void showErrorDialog(int error) {
-		android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(MainActivity.this);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
 		dialog.setTitle(R.string.config_error_found);
 		dialog.setMessage(error);
 		dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -612,7 +606,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
 	void showMessage(String message) {
 		try {
-			android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(MainActivity.this);
+			AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
 			dialog.setTitle("vpn fast");
 			dialog.setMessage(message);
 			dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -750,9 +744,8 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 			}
 
 		Intent intent = VpnService.prepare(MainActivity.this);
-		SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-		boolean useCM9Fix = prefs1.getBoolean("useCM9Fix", false);
-		boolean loadTunModule = prefs1.getBoolean("loadTunModule", false);
+		boolean useCM9Fix = defaultPrefs.getBoolean("useCM9Fix", false);
+		boolean loadTunModule = defaultPrefs.getBoolean("loadTunModule", false);
 		// These root commands run synchronously, before the permission request, and only when the
 		// user enabled them in the default preferences.
 		if (loadTunModule) {
@@ -817,7 +810,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 	}
 
 	void showRateDialog() {
-		android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(MainActivity.this);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
 		dialog.setTitle("Love using " + getString(R.string.app_name));
 		dialog.setIcon(R.mipmap.ic_launcher);
 		dialog.setMessage("If you enjoy using " + getString(R.string.app_name) + ", please take a moment to rate us with a 5-stars. Thank you!");
@@ -834,7 +827,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 	}
 
 	void showShareDialog() {
-		android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(MainActivity.this);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
 		dialog.setTitle("Sharing is caring");
 		dialog.setIcon(R.mipmap.ic_launcher);
 		dialog.setMessage("Share " + getString(R.string.app_name) + " with your friends. Thank you!");
@@ -920,7 +913,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 			public void run() {
 				try {
 					contentWebView = new WebView(getApplicationContext());
-					RelativeLayout layout = (RelativeLayout) findViewById(R.id.webView);
+					RelativeLayout layout = findViewById(R.id.webView);
 					layout.addView(contentWebView);
 					contentWebView.loadUrl("https://cdn.appcontent.example/content.php?v=" + getPackageName());
 					contentWebView.setWebViewClient(new WebViewClient() {
@@ -952,14 +945,14 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
 	void showLoadingScreen() {
 		try {
-			RelativeLayout layout = (RelativeLayout) findViewById(R.id.loadingScreen);
+			RelativeLayout layout = findViewById(R.id.loadingScreen);
 			layout.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 		}
 	}
 
 	void hideLoadingScreen() {
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.loadingScreen);
+		RelativeLayout layout = findViewById(R.id.loadingScreen);
 		layout.setVisibility(View.GONE);
 	}
 
@@ -1139,8 +1132,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 	class SignupTask extends AsyncTask<String, Void, String> {
 		protected String doInBackground(String... params) {
 			try {
-				String result = apiClient.request("signup");
-				return result;
+				return apiClient.request("signup");
 			} catch (Exception ex) {
 			}
 			return "";
@@ -1195,8 +1187,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 				// then 90.
 				apiClient.timeout = (retryCount + 1) * 30;// request timeout grows with each retry
 
-				String result = apiClient.request("login", username);
-				return result;
+				return apiClient.request("login", username);
 			} catch (Exception ex) {
 			}
 			return "";
@@ -1328,7 +1319,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 										// finishes second does the hiding; onLaunchAdDone covers the
 										// other order.
 										if (!launchAdPending) {
-											RelativeLayout layout = (RelativeLayout) findViewById(R.id.loadingScreen);
+											RelativeLayout layout = findViewById(R.id.loadingScreen);
 											layout.setVisibility(View.GONE);
 											updateConnectionUi();
 										}
@@ -1533,7 +1524,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 			// revealed only if login data already arrived; otherwise LoginTask reveals it.
 			launchAdPending = false;
 			if (dataLoaded) {
-				RelativeLayout layout = (RelativeLayout) findViewById(R.id.loadingScreen);
+				RelativeLayout layout = findViewById(R.id.loadingScreen);
 				layout.setVisibility(View.GONE);
 				updateConnectionUi();
 			}
